@@ -1,0 +1,95 @@
+package samples.nestedvm;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import util.Kind3;
+
+public class NestedVMContextTest {
+	private static Process server;
+	private static String url;
+	private static File uploads;
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** コンソールから取り出したテキスト(種類ごと) */
+	private final Map<Kind3, StringBuilder> console = new EnumMap<Kind3, StringBuilder>(Kind3.class);
+
+	/** READMEのとおりにスタンドインを起動する */
+	@BeforeClass
+	public static void startServer() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		uploads = Files.createTempDirectory("uploads").toFile();
+		server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"stubs/CompileServer.java", "" + port, uploads.getPath()).inheritIO().start();
+		url = "http://127.0.0.1:" + port;
+		for (int i = 0; ; i++) {
+			try (Socket socket = new Socket("127.0.0.1", port)) {
+				return;
+			} catch (IOException e) {
+				if (i > 300) throw e;
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.destroy();
+	}
+
+	private NestedVMContext configure(File baseDir, String... settings) throws IOException {
+		HashMap<String, String> map = new HashMap<String, String>();
+		map.put("baseDir", baseDir.getPath());
+		map.put("compiler", url + "/compile");
+		for (int i = 0; i < settings.length; i += 2) map.put(settings[i], settings[i + 1]);
+		NestedVMContext context = new NestedVMContext();
+		context.configure(map);
+		return context;
+	}
+
+	private String read(NestedVMContext context, Kind3 kind) {
+		for (Map.Entry<Kind3, String> e : context.buf.take()) {
+			console.computeIfAbsent(e.getKey(), k -> new StringBuilder()).append(e.getValue());
+		}
+		return "" + console.get(kind);
+	}
+
+	@Test
+	public void compilesOnConfigureAndOnSave() throws Exception {
+		File ws = tmp.newFolder("ws");
+		Files.writeString(new File(ws, "main.c").toPath(), "#include \"greet.h\"\nint main(void) { return GREET; }\n");
+		Files.writeString(new File(ws, "greet.h").toPath(), "#define GREET 0\n");
+		NestedVMContext context = configure(ws);
+		File mainClass = new File(ws, "Main.class");
+		assertTrue(mainClass.exists());
+		assertTrue(read(context, Kind3.OTHER).contains("Compilation Finished!"));
+		assertNull(context.compileCProgram());
+
+		Thread.sleep(100); // ファイルの時刻の刻みより後に保存する
+		String messages = context.save("bad.c", "int broken(");
+		assertTrue(messages, messages.contains("error"));
+		assertTrue(read(context, Kind3.ERROR).contains(messages));
+		assertFalse(mainClass.exists());
+		assertNull(context.save("bad.c", "int fixed(void) { return 0; }\n"));
+		assertTrue(mainClass.exists());
+	}
+}
