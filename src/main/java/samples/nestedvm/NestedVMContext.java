@@ -360,7 +360,7 @@ public class NestedVMContext extends TrivialContext {
 		final String[] args = new String[4+userArgs.length];
 		args[i++] = javaCommand;
 		args[i++] = "-classpath";
-		args[i++] = "\"" + this.classpath + "\"";
+		args[i++] = this.classpath;
 		args[i++] = className;
 		for (String arg : userArgs) args[i++] = arg;
 

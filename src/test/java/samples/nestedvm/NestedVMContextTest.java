@@ -92,4 +92,26 @@ public class NestedVMContextTest {
 		assertNull(context.save("bad.c", "int fixed(void) { return 0; }\n"));
 		assertTrue(mainClass.exists());
 	}
+
+	@Test
+	public void runsWithOutputFileAndUploadThenExecs() throws Exception {
+		File ws = tmp.newFolder("ws");
+		Files.copy(new File("sample/main.c").toPath(), new File(ws, "main.c").toPath());
+		NestedVMContext context = configure(ws, "output", "out.txt", "upload", url + "/upload");
+		context.run(new String[] {"a", "b"});
+		context.out.write("hello\n".getBytes());
+		context.out.flush();
+		for (int i = 0; i < 300 && !read(context, Kind3.OTHER).contains("WappenNestedVM"); i++) Thread.sleep(100);
+		String output = read(context, Kind3.OTHER);
+		assertTrue(output, output.contains("arg 1: a\narg 2: b\ninput? read: hello\n"));
+		assertTrue(output.contains("[output redirected to: "));
+		assertTrue(read(context, Kind3.ECHO).contains(" Main a b "));
+		String file = Files.readString(new File(ws, "out.txt").toPath());
+		assertEquals("arg 1: a\narg 2: b\ninput? read: hello\n", file);
+		assertEquals(file, Files.readString(new File(uploads, "out.txt").toPath()));
+
+		Process process = context.exec(new String[] {"x", "y"});
+		process.getOutputStream().close();
+		assertTrue(new String(process.getInputStream().readAllBytes()).contains("arg 1: x\narg 2: y\n"));
+	}
 }
