@@ -2,8 +2,12 @@ package samples.nestedvm;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -66,6 +70,12 @@ public class NestedVMContextTest {
 		return context;
 	}
 
+	private File sample() throws IOException {
+		File ws = tmp.newFolder("ws");
+		Files.copy(new File("sample/main.c").toPath(), new File(ws, "main.c").toPath());
+		return ws;
+	}
+
 	private String read(NestedVMContext context, Kind3 kind) {
 		for (Map.Entry<Kind3, String> e : context.buf.take()) {
 			console.computeIfAbsent(e.getKey(), k -> new StringBuilder()).append(e.getValue());
@@ -95,8 +105,7 @@ public class NestedVMContextTest {
 
 	@Test
 	public void runsWithOutputFileAndUploadThenExecs() throws Exception {
-		File ws = tmp.newFolder("ws");
-		Files.copy(new File("sample/main.c").toPath(), new File(ws, "main.c").toPath());
+		File ws = sample();
 		NestedVMContext context = configure(ws, "output", "out.txt", "upload", url + "/upload");
 		context.run(new String[] {"a", "b"});
 		context.out.write("hello\n".getBytes());
@@ -113,5 +122,21 @@ public class NestedVMContextTest {
 		Process process = context.exec(new String[] {"x", "y"});
 		process.getOutputStream().close();
 		assertTrue(new String(process.getInputStream().readAllBytes()).contains("arg 1: x\narg 2: y\n"));
+	}
+
+	@Test
+	public void consoleRunsTheSample() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		InputStream stdin = System.in;
+		PrintStream stdout = System.out;
+		System.setIn(new ByteArrayInputStream("run a b\nhello\n".getBytes()));
+		System.setOut(new PrintStream(out, true));
+		try {
+			NestedVMConsole.main(new String[] {"baseDir=" + sample(), "compiler=" + url + "/compile"});
+		} finally {
+			System.setIn(stdin);
+			System.setOut(stdout);
+		}
+		assertTrue(out.toString(), out.toString().contains("arg 1: a\narg 2: b\ninput? read: hello\n"));
 	}
 }
