@@ -17,7 +17,7 @@ import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.Rule;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
@@ -28,8 +28,8 @@ public class NestedVMContextTest {
 	private static String url;
 	private static File uploads;
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
 
 	/** コンソールから取り出したテキスト(種類ごと) */
 	private final Map<Kind3, StringBuilder> console = new EnumMap<Kind3, StringBuilder>(Kind3.class);
@@ -41,7 +41,7 @@ public class NestedVMContextTest {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
-		uploads = Files.createTempDirectory("uploads").toFile();
+		uploads = tmp.newFolder();
 		server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"stubs/CompileServer.java", "" + port, uploads.getPath()).inheritIO().start();
 		url = "http://127.0.0.1:" + port;
@@ -71,7 +71,7 @@ public class NestedVMContextTest {
 	}
 
 	private File sample() throws IOException {
-		File ws = tmp.newFolder("ws");
+		File ws = tmp.newFolder();
 		Files.copy(new File("sample/main.c").toPath(), new File(ws, "main.c").toPath());
 		return ws;
 	}
@@ -85,7 +85,7 @@ public class NestedVMContextTest {
 
 	@Test
 	public void compilesOnConfigureAndOnSave() throws Exception {
-		File ws = tmp.newFolder("ws");
+		File ws = tmp.newFolder();
 		Files.writeString(new File(ws, "main.c").toPath(), "#include \"greet.h\"\nint main(void) { return GREET; }\n");
 		Files.writeString(new File(ws, "greet.h").toPath(), "#define GREET 0\n");
 		NestedVMContext context = configure(ws);
