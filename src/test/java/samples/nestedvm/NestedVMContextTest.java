@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -104,13 +105,33 @@ public class NestedVMContextTest {
 	}
 
 	@Test
+	public void compileReportsAServiceThatNeverAnswers() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+			new Thread(() -> {
+				try { silent.accept(); } catch (IOException e) { }
+			}).start();
+			File ws = tmp.newFolder();
+			File source = new File(ws, "main.c");
+			Files.writeString(source.toPath(), "int main(void) { return 0; }\n");
+			File mainClass = new File(ws, "Main.class");
+			mainClass.createNewFile();
+			mainClass.setLastModified(source.lastModified() + 1000);
+			NestedVMContext context = configure(ws, "compiler", "http://127.0.0.1:" + silent.getLocalPort() + "/compile");
+			assertTrue(mainClass.delete());
+			String messages = context.compileCProgram();
+			assertEquals("Connection timed out.", messages.trim());
+			assertTrue(read(context, Kind3.ERROR).contains(messages));
+		}
+	}
+
+	@Test
 	public void runsWithOutputFileAndUploadThenExecs() throws Exception {
 		File ws = sample();
 		NestedVMContext context = configure(ws, "output", "out.txt", "upload", url + "/upload");
 		context.run(new String[] {"a", "b"});
 		context.out.write("hello\n".getBytes());
 		context.out.flush();
-		for (int i = 0; i < 300 && !read(context, Kind3.OTHER).contains("WappenNestedVM"); i++) Thread.sleep(100);
+		for (int i = 0; i < 300 && !read(context, Kind3.OTHER).contains("color:orange"); i++) Thread.sleep(100);
 		String output = read(context, Kind3.OTHER);
 		assertTrue(output, output.contains("arg 1: a\narg 2: b\ninput? read: hello\n"));
 		assertTrue(output.contains("[output redirected to: "));
