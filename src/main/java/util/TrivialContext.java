@@ -94,10 +94,10 @@ public class TrivialContext {
 		URLConnection con = new URL(url).openConnection();
 		con.setDoOutput(true);
 		con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
-		DataOutputStream dos = new DataOutputStream(con.getOutputStream());
-		uploadSingleFile(path, dos, new byte[1024], encoding);
-		dos.writeBytes(String.format("\r\n--%s--\r\n", BOUNDARY));
-		dos.close();
+		try (DataOutputStream dos = new DataOutputStream(con.getOutputStream())) {
+			uploadSingleFile(path, dos, new byte[1024], encoding);
+			dos.writeBytes(String.format("\r\n--%s--\r\n", BOUNDARY));
+		}
 		try (InputStream in = con.getInputStream()) {
 			in.readAllBytes();
 		}

@@ -179,17 +179,17 @@ public class NestedVMContext extends TrivialContext {
 
 
 		byte[] bytes = new byte[1024];
-		DataOutputStream dos = new DataOutputStream(urlCon.getOutputStream());
-		/* 各ファイルを順にアップロードする */
-		for (String uploadPath : uploads) {
-			uploadSingleFile(uploadPath, dos, bytes, encoding);
+		try (DataOutputStream dos = new DataOutputStream(urlCon.getOutputStream())) {
+			/* 各ファイルを順にアップロードする */
+			for (String uploadPath : uploads) {
+				uploadSingleFile(uploadPath, dos, bytes, encoding);
+			}
+
+			/* 終端処理 */
+			dos.writeBytes(String.format("\r\n--%s--\r\n", BOUNDARY));
+
+			dos.flush();
 		}
-
-		/* 終端処理 */
-		dos.writeBytes(String.format("\r\n--%s--\r\n", BOUNDARY));
-
-		dos.flush();
-		dos.close();
 		System.err.println("sent");
 
 		// No content type is treated as a timeout. The read timeout above is 10000 ms, which is 10
@@ -208,25 +208,25 @@ public class NestedVMContext extends TrivialContext {
 			{
 				final File target = new File(baseDir, "Main.class");
 				if (target.exists()) target.delete();
-				OutputStream tout = new FileOutputStream(target);
-				byte[] bytebuf = new byte[1024];
-				int len;
-				
-				while ((len = is.read(bytebuf)) >= 0) {
-					tout.write(bytebuf, 0, len);
+				try (is; OutputStream tout = new FileOutputStream(target)) {
+					byte[] bytebuf = new byte[1024];
+					int len;
+
+					while ((len = is.read(bytebuf)) >= 0) {
+						tout.write(bytebuf, 0, len);
+					}
 				}
-				is.close();
-				tout.close();
 				System.err.println("octet-stream/written.");
 				buf.add(Kind3.OTHER, "Compilation Finished!\r\n");
 			}
 		} else {
 			// plain/html/xhtml
 			InputStream is = urlCon.getInputStream();
-			BufferedReader br = new BufferedReader(new InputStreamReader(is));
-			String line;
-			while ((line = br.readLine()) != null) {
-				err.println(line);
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
+				String line;
+				while ((line = br.readLine()) != null) {
+					err.println(line);
+				}
 			}
 			err.flush(); err.close();
 			System.err.println("plain-text/written.");
