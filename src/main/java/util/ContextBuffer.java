@@ -18,22 +18,22 @@ import java.util.Map;
  */
 public class ContextBuffer {
 	/** まだホストが取り出していないテキスト */
-	private List<Map.Entry<Kind3, String>> added = new ArrayList<Map.Entry<Kind3, String>>();
+	private List<Map.Entry<OutputKind, String>> added = new ArrayList<Map.Entry<OutputKind, String>>();
 
 	/** テキストを追加する */
-	public synchronized void add(Kind3 kind, String text) {
-		added.add(new SimpleEntry<Kind3, String>(kind, text));
+	public synchronized void add(OutputKind kind, String text) {
+		added.add(new SimpleEntry<OutputKind, String>(kind, text));
 	}
 
 	/** 前回から追加されたテキストを順に取り出す */
-	public synchronized List<Map.Entry<Kind3, String>> take() {
-		List<Map.Entry<Kind3, String>> ret = added;
-		added = new ArrayList<Map.Entry<Kind3, String>>();
+	public synchronized List<Map.Entry<OutputKind, String>> take() {
+		List<Map.Entry<OutputKind, String>> ret = added;
+		added = new ArrayList<Map.Entry<OutputKind, String>>();
 		return ret;
 	}
 
 	/** 書いたテキストがバッファに入るWriter。閉じてもバッファはそのまま */
-	public PrintWriter getWriter(final Kind3 kind) {
+	public PrintWriter getWriter(final OutputKind kind) {
 		return new PrintWriter(new Writer() {
 			public void write(char[] cbuf, int off, int len) {
 				add(kind, new String(cbuf, off, len));
@@ -44,12 +44,12 @@ public class ContextBuffer {
 	}
 
 	/** ストリームが終わるまでテキストをバッファに入れる */
-	public void connect(Kind3 kind, InputStream in) {
+	public void connect(OutputKind kind, InputStream in) {
 		connect2(kind, in, null);
 	}
 
 	/** connectと同じ。バイトをcopyにも書き、終わったら閉じる */
-	public void connect2(final Kind3 kind, final InputStream in, final OutputStream copy) {
+	public void connect2(final OutputKind kind, final InputStream in, final OutputStream copy) {
 		final Reader reader = new InputStreamReader(copy == null ? in : new FilterInputStream(in) {
 			public int read(byte[] b, int off, int len) throws IOException {
 				int n = super.read(b, off, len);
@@ -68,7 +68,7 @@ public class ContextBuffer {
 					reader.close();
 					if (copy != null) copy.close();
 				} catch (IOException e) {
-					add(Kind3.ERROR, e.getMessage());
+					add(OutputKind.ERROR, e.getMessage());
 				}
 			}
 		}).start();

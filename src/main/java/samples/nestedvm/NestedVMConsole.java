@@ -6,7 +6,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import util.Kind3;
+import util.OutputKind;
 
 /**
  * ホストの代わりをする短いコンソール。引数はkey=valueの設定。
@@ -61,8 +61,8 @@ public class NestedVMConsole {
 
 	/** 追加されたテキストを表示する。ERRORは標準エラーへ */
 	private static synchronized void print(NestedVMContext context) {
-		for (Map.Entry<Kind3, String> e : context.buf.take()) {
-			(e.getKey() == Kind3.ERROR ? System.err : System.out).print(e.getValue());
+		for (Map.Entry<OutputKind, String> e : context.buf.take()) {
+			(e.getKey() == OutputKind.ERROR ? System.err : System.out).print(e.getValue());
 		}
 		System.out.flush();
 		System.err.flush();

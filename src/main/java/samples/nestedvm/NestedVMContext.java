@@ -17,7 +17,7 @@ import java.util.HashMap;
 
 import util.ContextBuffer;
 import util.DupWriter;
-import util.Kind3;
+import util.OutputKind;
 import util.TrivialContext;
 
 /**
@@ -217,7 +217,7 @@ public class NestedVMContext extends TrivialContext {
 					}
 				}
 				System.err.println("octet-stream/written.");
-				buf.add(Kind3.OTHER, "Compilation Finished!\r\n");
+				buf.add(OutputKind.OTHER, "Compilation Finished!\r\n");
 			}
 		} else {
 			// plain/html/xhtml
@@ -241,8 +241,8 @@ public class NestedVMContext extends TrivialContext {
 
 	/** C-programをコンパイルして */
 	public String compileCProgram() throws IOException {
-		final PrintWriter out = buf.getWriter(Kind3.OTHER);
-		final PrintWriter err = buf.getWriter(Kind3.ERROR);
+		final PrintWriter out = buf.getWriter(OutputKind.OTHER);
+		final PrintWriter err = buf.getWriter(OutputKind.ERROR);
 		return compileCProgram(out, err);
 	}
 
@@ -267,7 +267,7 @@ public class NestedVMContext extends TrivialContext {
 		}
 
 		// 実行コマンドをテキストエコーする
-		buf.add(Kind3.ECHO, 
+		buf.add(OutputKind.ECHO, 
 				new StringBuilder().append("<span style='color:green;'>")
 				.append(sb.toString()).append("</span>\r\n").toString());
 
@@ -281,12 +281,12 @@ public class NestedVMContext extends TrivialContext {
 		final File outfile;
 		if (this.output == null) { // 標準出力の接続
 			outfile = null;
-			buf.connect(Kind3.OTHER, process.getInputStream());
+			buf.connect(OutputKind.OTHER, process.getInputStream());
 		} else { // ファイルにも出力する
 			outfile = new File(this.baseDir, this.output);
-			buf.connect2(Kind3.OTHER, process.getInputStream(), new FileOutputStream(outfile));
+			buf.connect2(OutputKind.OTHER, process.getInputStream(), new FileOutputStream(outfile));
 		}
-		buf.connect(Kind3.ERROR, process.getErrorStream());
+		buf.connect(OutputKind.ERROR, process.getErrorStream());
 
 		// 書き込み用のストリームを初期化
 		this.out = this.process.getOutputStream();
@@ -313,7 +313,7 @@ public class NestedVMContext extends TrivialContext {
 					{
 						String message = String.format("<span style='color:grey;'>[output redirected to: <a href='#' onclick='view(\"%s\"); return false;'>%s</a>]</span>%n",
 														NestedVMContext.this.output, path);
-						buf.add(Kind3.OTHER, message);
+						buf.add(OutputKind.OTHER, message);
 					}
 
 					// サーバーにアップロード
@@ -321,7 +321,7 @@ public class NestedVMContext extends TrivialContext {
 						try {
 							NestedVMContext.this.uploadFile(path, NestedVMContext.this.upload);
 						} catch (IOException e) {
-							buf.add(Kind3.ERROR, e.getMessage());
+							buf.add(OutputKind.ERROR, e.getMessage());
 						}
 					}
 				}
@@ -329,7 +329,7 @@ public class NestedVMContext extends TrivialContext {
 				NestedVMContext.this.running = false;
 				// プロセスも終了
 				NestedVMContext.this.process = null;
-				buf.add(Kind3.OTHER, PROMPT);
+				buf.add(OutputKind.OTHER, PROMPT);
 			}
 		}).start();
 		return 0;

@@ -22,7 +22,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import util.Kind3;
+import util.OutputKind;
 
 public class NestedVMContextTest {
 	private static Process server;
@@ -33,7 +33,7 @@ public class NestedVMContextTest {
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
 	/** コンソールから取り出したテキスト(種類ごと) */
-	private final Map<Kind3, StringBuilder> console = new EnumMap<Kind3, StringBuilder>(Kind3.class);
+	private final Map<OutputKind, StringBuilder> console = new EnumMap<OutputKind, StringBuilder>(OutputKind.class);
 
 	/** READMEのとおりにスタンドインを起動する */
 	@BeforeClass
@@ -77,8 +77,8 @@ public class NestedVMContextTest {
 		return ws;
 	}
 
-	private String read(NestedVMContext context, Kind3 kind) {
-		for (Map.Entry<Kind3, String> e : context.buf.take()) {
+	private String read(NestedVMContext context, OutputKind kind) {
+		for (Map.Entry<OutputKind, String> e : context.buf.take()) {
 			console.computeIfAbsent(e.getKey(), k -> new StringBuilder()).append(e.getValue());
 		}
 		return "" + console.get(kind);
@@ -92,13 +92,13 @@ public class NestedVMContextTest {
 		NestedVMContext context = configure(ws);
 		File mainClass = new File(ws, "Main.class");
 		assertTrue(mainClass.exists());
-		assertTrue(read(context, Kind3.OTHER).contains("Compilation Finished!"));
+		assertTrue(read(context, OutputKind.OTHER).contains("Compilation Finished!"));
 		assertNull(context.compileCProgram());
 
 		Thread.sleep(100); // ファイルの時刻の刻みより後に保存する
 		String messages = context.save("bad.c", "int broken(");
 		assertTrue(messages, messages.contains("error"));
-		assertTrue(read(context, Kind3.ERROR).contains(messages));
+		assertTrue(read(context, OutputKind.ERROR).contains(messages));
 		assertFalse(mainClass.exists());
 		assertNull(context.save("bad.c", "int fixed(void) { return 0; }\n"));
 		assertTrue(mainClass.exists());
@@ -120,7 +120,7 @@ public class NestedVMContextTest {
 			assertTrue(mainClass.delete());
 			String messages = context.compileCProgram();
 			assertEquals("Connection timed out.", messages.trim());
-			assertTrue(read(context, Kind3.ERROR).contains(messages));
+			assertTrue(read(context, OutputKind.ERROR).contains(messages));
 		}
 	}
 
@@ -131,11 +131,11 @@ public class NestedVMContextTest {
 		context.run(new String[] {"a", "b"});
 		context.out.write("hello\n".getBytes());
 		context.out.flush();
-		for (int i = 0; i < 300 && !read(context, Kind3.OTHER).contains("color:orange"); i++) Thread.sleep(100);
-		String output = read(context, Kind3.OTHER);
+		for (int i = 0; i < 300 && !read(context, OutputKind.OTHER).contains("color:orange"); i++) Thread.sleep(100);
+		String output = read(context, OutputKind.OTHER);
 		assertTrue(output, output.contains("arg 1: a\narg 2: b\ninput? read: hello\n"));
 		assertTrue(output.contains("[output redirected to: "));
-		assertTrue(read(context, Kind3.ECHO).contains(" Main a b "));
+		assertTrue(read(context, OutputKind.ECHO).contains(" Main a b "));
 		String file = Files.readString(new File(ws, "out.txt").toPath());
 		assertEquals("arg 1: a\narg 2: b\ninput? read: hello\n", file);
 		assertEquals(file, Files.readString(new File(uploads, "out.txt").toPath()));

@@ -1,7 +1,7 @@
 package util;
 
 /** コンソールのテキストの種類 */
-public enum Kind3 {
+public enum OutputKind {
 	/** プログラムの出力とお知らせ */
 	OTHER,
 	ERROR,
