@@ -45,11 +45,11 @@ public class ContextBuffer {
 
 	/** ストリームが終わるまでテキストをバッファに入れる */
 	public void connect(OutputKind kind, InputStream in) {
-		connect2(kind, in, null);
+		connect(kind, in, null);
 	}
 
-	/** connectと同じ。バイトをcopyにも書き、終わったら閉じる */
-	public void connect2(final OutputKind kind, final InputStream in, final OutputStream copy) {
+	/** 上と同じ。バイトをcopyにも書き、終わったら閉じる */
+	public void connect(final OutputKind kind, final InputStream in, final OutputStream copy) {
 		final Reader reader = new InputStreamReader(copy == null ? in : new FilterInputStream(in) {
 			public int read(byte[] b, int off, int len) throws IOException {
 				int n = super.read(b, off, len);

@@ -284,7 +284,7 @@ public class NestedVMContext extends TrivialContext {
 			buf.connect(OutputKind.OTHER, process.getInputStream());
 		} else { // ファイルにも出力する
 			outfile = new File(this.baseDir, this.output);
-			buf.connect2(OutputKind.OTHER, process.getInputStream(), new FileOutputStream(outfile));
+			buf.connect(OutputKind.OTHER, process.getInputStream(), new FileOutputStream(outfile));
 		}
 		buf.connect(OutputKind.ERROR, process.getErrorStream());
 
