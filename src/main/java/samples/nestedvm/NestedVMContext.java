@@ -75,12 +75,11 @@ public class NestedVMContext extends TrivialContext {
 	}
 
 	/** パスから拡張子（'.'を含む）を取り出す。拡張子が無ければ空文字列 */
-	private static String extractSuffix(String suffix) {
+	private static String extractSuffix(String path) {
 		// The last dot in the whole path is used. For example, "src/a.cpp" gives ".cpp" and
 		// "Makefile" gives "".
-		int dot = suffix.lastIndexOf('.');
-		suffix = dot < 0 ? "" : suffix.substring(dot);
-		return suffix;
+		int dot = path.lastIndexOf('.');
+		return dot < 0 ? "" : path.substring(dot);
 	}
 
 	private static boolean isCSourceSuffix(String suffix) {
@@ -373,8 +372,6 @@ public class NestedVMContext extends TrivialContext {
 		saveContents(path, contents);
 
 		// プリコンパイルを実行
-		String ret = compileCProgram();
-
-		return ret;
+		return compileCProgram();
 	}
 }
